@@ -17,10 +17,13 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
-import h1.d_2
-import h1.f_2
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.CancellationTokenSource
 import helpers.EventStreamHandler
 import helpers.GeocodingHelper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -107,25 +110,25 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     )
 
     private fun handleGetLastKnownLocation(result: Result, timeoutMs: Long?) {
-        val source = o1.b_2()
+        val source = CancellationTokenSource()
         // Cancels the current-location request once the timeout has passed
         val timeoutJob = launch {
             // A null argument means the default of 5 seconds, which is 5000 ms.
             delay(timeoutMs ?: TimeUnit.SECONDS.toMillis(5))
-            source.a()
+            source.cancel()
         }
-        fusedClient.n(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, source.b())
-            .c {
+        fusedClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, source.token)
+            .addOnCompleteListener {
                 // A failed or empty first request falls through to the second lookup. Every path
                 // replies exactly once and then cancels the timeout job.
-                if (it.o() && it.k() != null) {
-                    result.success(toLocationMap(it.k()!!))
+                if (it.isSuccessful && it.result != null) {
+                    result.success(toLocationMap(it.result!!))
                     timeoutJob.cancel()
                 } else {
-                    fusedClient.o().c {
-                        if (it.o()) {
-                            if (it.k() != null) {
-                                result.success(toLocationMap(it.k()!!))
+                    fusedClient.lastLocation.addOnCompleteListener {
+                        if (it.isSuccessful) {
+                            if (it.result != null) {
+                                result.success(toLocationMap(it.result!!))
                             } else {
                                 result.success(null)
                             }
@@ -139,8 +142,8 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     private fun handleGoogleServicesAvailability(result: Result) {
-        val googleApiAvaibility = o0.e_2.l()
-        val status = googleApiAvaibility.f(context)
+        val googleApiAvaibility = GoogleApiAvailability.getInstance()
+        val status = googleApiAvaibility.isGooglePlayServicesAvailable(context)
         result.success(status)
     }
 
@@ -162,20 +165,20 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // twice.
         removeLocationCallback()
 
-        val locationOptions = LocationUpdatesSettings.factory.fromMap(context, call.arguments())
+        val locationOptions = LocationUpdatesSettings.fromMap(context, call.arguments())
         // Must be set before bindService below, because onServiceConnected reads this field.
         this.locationOptions = locationOptions.notificationSettings
 
         val locationRequest = LocationRequest()
-            .g(locationOptions.interval)
-            .f(locationOptions.interval)
-            .i(locationOptions.smallestDisplacement)
-            .h(locationOptions.accuracy)
+            .setInterval(locationOptions.interval)
+            .setFastestInterval(locationOptions.interval)
+            .setSmallestDisplacement(locationOptions.smallestDisplacement)
+            .setPriority(locationOptions.accuracy)
 
-        locationCallback = object : d_2() {
-            override fun b(locationResult: LocationResult?) {
+        locationCallback = object : LocationCallback() {
+            override fun onLocationResult(locationResult: LocationResult?) {
                 locationResult?.let {
-                    val locationMap = toLocationMap(it.b())
+                    val locationMap = toLocationMap(it.lastLocation)
                     // Sends are posted to the main looper because Flutter event sinks must be used
                     // on the platform thread.
                     mainHandler.post { locationEvents.send(locationMap) }
@@ -183,7 +186,7 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
         }
 
-        fusedClient.q(locationRequest, locationCallback, null)
+        fusedClient.requestLocationUpdates(locationRequest, locationCallback!!, null)
 
         // The foreground service is started only when the request carried notification settings.
         if (this.locationOptions != null) {
@@ -250,15 +253,15 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     /**
      * Lazy for the same reason as geocoder: context is unset before attachment.
      */
-    private val fusedClient: h1.b_2 by lazy {
-        f_2.a(context)
+    private val fusedClient: FusedLocationProviderClient by lazy {
+        LocationServices.getFusedLocationProviderClient(context)
     }
 
-    private var locationCallback: d_2? = null
+    private var locationCallback: LocationCallback? = null
 
     private fun removeLocationCallback() {
         locationCallback?.let {
-            fusedClient.p(it)
+            fusedClient.removeLocationUpdates(it)
             locationCallback = null
         }
     }
@@ -385,7 +388,7 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             // Assumes the binder comes from LocationService.
             locationService = (binder as LocationService.LocationBinder).getService()
             val service = locationService!!
-            service.setActivityClass(activity.javaClass)
+            service.activity = activity.javaClass
             // locationOptions is assigned before bindService in handleRequestLocationUpdates and
             // is read here. stopTracking clears it, so it must still be set when the connection
             // arrives.
