@@ -7,7 +7,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 /**
  * Continuation with an empty context that ignores any result it is resumed with.
  */
-private object EmptyContinuation : Continuation<Any?> {
+internal object EmptyContinuation : Continuation<Any?> {
   override val context: CoroutineContext
     get() = EmptyCoroutineContext
 

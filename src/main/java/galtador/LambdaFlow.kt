@@ -11,3 +11,8 @@ private class LambdaFlow<T1>(
     collector.block()
   }
 }
+
+/**
+ * Builds a flow whose body runs on each collection, emitting through the safe collector.
+ */
+fun <T> flow(block: suspend FlowCollector<T>.() -> Unit): Flow<T> = LambdaFlow(block)
