@@ -42,6 +42,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -298,7 +299,8 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
 
         binding.applicationContext.unregisterReceiver(providersReceiver)
-        locationService?.stopForegroundService()
+        stopTracking()
+        scope.cancel()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -360,8 +362,9 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
             }
             "#getLastKnownLocation" -> {
-                // The argument is a timeout in milliseconds, and null selects the default.
-                handleGetLastKnownLocation(result, call.arguments as Long?)
+                // The argument is a timeout in milliseconds, an Integer or a Long as its size needs,
+                // and null selects the default.
+                handleGetLastKnownLocation(result, (call.arguments as Number?)?.toLong())
             }
             "#requestLocationUpdates" -> {
                 handleRequestLocationUpdates(call, result)
@@ -390,9 +393,9 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             val service = locationService!!
             service.activity = activity.javaClass
             // locationOptions is assigned before bindService in handleRequestLocationUpdates and
-            // is read here. stopTracking clears it, so it must still be set when the connection
-            // arrives.
-            service.startNotificationForeground(locationOptions!!)
+            // is read here. stopTracking clears it, so a connection that comes after it stops the
+            // service instead.
+            locationOptions?.let { service.startNotificationForeground(it) } ?: stopService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -415,10 +418,11 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         grantResults: IntArray
     ): Boolean {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            // Only index 0, ACCESS_COARSE_LOCATION in LOCATION_PERMISSIONS, decides the outcome.
-            // An empty array, as after an interrupted dialog, counts as denied.
-            val result: Boolean =
-                grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // Only ACCESS_FINE_LOCATION decides the outcome, as every other call checks it, so
+            // approximate location alone counts as denied. So does an empty array, as after an
+            // interrupted dialog.
+            val result: Boolean = grantResults.getOrNull(
+                permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED
 
             // Reply codes match handleRequestPermission: 0 means granted with a provider on, 6
             // means granted with none on, and 1 means denied.

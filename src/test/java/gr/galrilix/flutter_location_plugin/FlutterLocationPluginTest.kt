@@ -88,14 +88,14 @@ class FlutterLocationPluginTest {
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Calls a method as the Dart side does; the list holds each reply that came. */
-    private fun call(method: String, arguments: Any? = null): List<Any?> {
+    private fun call(method: String, arguments: Any? = null, settle: Boolean = true): List<Any?> {
         val replies = mutableListOf<Any?>()
         messenger.methodHandlers[METHODS]!!.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { replies.add(result) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add("error $errorCode") }
             override fun notImplemented() { replies.add("notImplemented") }
         })
-        idle()
+        if (settle) idle()
         return replies
     }
 
@@ -133,9 +133,12 @@ class FlutterLocationPluginTest {
 
         val service = startUpdates()
         val states = listen(SERVICE_EVENTS)
+        val events = listen(EVENTS)
         plugin.onDetachedFromEngine(engine)
+        fix(GPS_PROVIDER, 1.0, 1000)
         allProvidersOff()
         assertEquals(listOf<Any?>(true), states)
+        assertEquals(listOf<Any?>(), events)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
@@ -160,6 +163,9 @@ class FlutterLocationPluginTest {
         answer(PERMISSION_DENIED, PERMISSION_DENIED)
         assertEquals(listOf<Any?>(1), denied)
         assertEquals(listOf<Any?>(true, true), states)
+        val approximateOnly = call("#requestPermission")
+        answer(PERMISSION_GRANTED, PERMISSION_DENIED)
+        assertEquals(listOf<Any?>(1), approximateOnly)
 
         val providerOn = call("#requestPermission")
         answer(PERMISSION_GRANTED, PERMISSION_GRANTED)
@@ -202,7 +208,7 @@ class FlutterLocationPluginTest {
     @Test
     fun lastKnownLocationIsTheCurrentFixElseTheLastOneElseNull() {
         device.setProviderEnabled(NETWORK_PROVIDER, true)
-        val none = call("#getLastKnownLocation", 100L)
+        val none = call("#getLastKnownLocation", 100)
         idle(200)
         assertEquals(listOf<Any?>(null), none)
 
@@ -216,14 +222,14 @@ class FlutterLocationPluginTest {
         assertEquals(listOf<Any?>(fixMap(20.0)), current)
     }
 
-    private fun startUpdates(): LocationService {
+    private fun startUpdates(settle: Boolean = true): LocationService {
         val service = Robolectric.buildService(LocationService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java), service.onBind(Intent()))
         grant()
         val notification = mapOf("title" to "Tracking", "channelId" to "tracking", "channelName" to "Location",
             "description" to "On the move", "color" to "#FF0000", "smallIcon" to "ic_launcher")
         assertEquals(listOf<Any?>(null), call("#requestLocationUpdates",
-            mapOf("interval" to 1000, "smallestDisplacement" to 0.0, "accuracy" to 2, "notificationSettings" to notification)))
+            mapOf("interval" to 1000, "smallestDisplacement" to 0.0, "accuracy" to 2, "notificationSettings" to notification), settle))
         return service
     }
 
@@ -260,6 +266,11 @@ class FlutterLocationPluginTest {
         assertEquals(listOf<Any?>(), events)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
+
+        // Removed before the service's connection comes: that connection stops the service.
+        val late = startUpdates(settle = false)
+        call("#removeLocationUpdates")
+        assertTrue(shadowOf(late).isStoppedBySelf)
     }
 
     @Test
