@@ -97,6 +97,8 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     private fun stopService() {
         locationService?.stopForegroundService()
+        // A service is held only once its connection came, so only then is there a binding to drop.
+        locationService?.let { context.unbindService(serviceConnection) }
         locationService = null
     }
 
@@ -221,13 +223,12 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     private fun isLocationEnabled(): Boolean {
-        // getProviders(true) returns only enabled providers. An enabled passive provider alone
-        // also counts as enabled.
+        // getProviders(true) returns only enabled providers. The passive provider doesn't count,
+        // since it only passes on fixes that the others take.
         return locationManager.getProviders(true)
             .any { provider ->
                 provider == LocationManager.NETWORK_PROVIDER
                         || provider == LocationManager.GPS_PROVIDER
-                        || provider == LocationManager.PASSIVE_PROVIDER
             }
     }
 
