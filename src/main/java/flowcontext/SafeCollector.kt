@@ -1,12 +1,12 @@
 package flowcontext
 
-import galtador.FlowCollector
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Passes each value on to the collector, only from the coroutine that collects and only while the
@@ -31,7 +31,7 @@ internal class SafeCollector<T>(
     checkContext(emitter.context)
     intercepted = emitter
     try {
-      getEmitReference(collector as FlowCollector<Any?>, value, this)
+      emitReference(collector as FlowCollector<Any?>, value, this)
     } catch (e: Throwable) {
       lastEmissionContext = FailedContext(e, emitter.context)
       throw e

@@ -2,6 +2,8 @@ package galtador
 
 import flowcontext.SafeCollector
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 abstract class AbstractFlow<T1> : Flow<T1> {
   public abstract suspend fun collectBody(collector: FlowCollector<T1>)

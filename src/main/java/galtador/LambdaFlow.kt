@@ -1,5 +1,8 @@
 package galtador
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 private class LambdaFlow<T1>(
   private val block: suspend FlowCollector<T1>.() -> Unit
 ) : AbstractFlow<T1>() {
