@@ -74,7 +74,7 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
 
-    private var locationOptions: NotificationSettings? = null
+    private var notificationSettings: NotificationSettings? = null
     private val locationEvents = EventStreamHandler<Map<String, Any>>(true)
     /**
      * Lazy because context is set only in onAttachedToEngine.
@@ -92,7 +92,7 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun stopTracking() {
         removeLocationCallback()
         stopService()
-        locationOptions = null
+        notificationSettings = null
     }
 
     private fun stopService() {
@@ -170,7 +170,7 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
         val locationOptions = LocationUpdatesSettings.fromMap(context, call.arguments())
         // Must be set before bindService below, because onServiceConnected reads this field.
-        this.locationOptions = locationOptions.notificationSettings
+        notificationSettings = locationOptions.notificationSettings
 
         val locationRequest = LocationRequest()
             .setInterval(locationOptions.interval)
@@ -192,12 +192,12 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         fusedClient.requestLocationUpdates(locationRequest, locationCallback!!, null)
 
         // The foreground service is started only when the request carried notification settings.
-        if (this.locationOptions != null) {
-            val locationService = Intent(context, LocationService::class.java)
+        if (notificationSettings != null) {
+            val serviceIntent = Intent(context, LocationService::class.java)
             // Flags 0 binds without auto-create, so the connection only comes once
             // startForegroundService on the next line has created the service.
-            context.bindService(locationService, serviceConnection, 0)
-            ContextCompat.startForegroundService(context, locationService)
+            context.bindService(serviceIntent, serviceConnection, 0)
+            ContextCompat.startForegroundService(context, serviceIntent)
         }
         result.success(null)
     }
@@ -393,10 +393,10 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             locationService = (binder as LocationService.LocationBinder).getService()
             val service = locationService!!
             service.activity = activity.javaClass
-            // locationOptions is assigned before bindService in handleRequestLocationUpdates and
-            // is read here. stopTracking clears it, so a connection that comes after it stops the
-            // service instead.
-            locationOptions?.let { service.startNotificationForeground(it) } ?: stopService()
+            // notificationSettings is assigned before bindService in handleRequestLocationUpdates
+            // and is read here. stopTracking clears it, so a connection that comes after it stops
+            // the service instead.
+            notificationSettings?.let { service.startNotificationForeground(it) } ?: stopService()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
@@ -422,12 +422,12 @@ class FlutterLocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             // Only ACCESS_FINE_LOCATION decides the outcome, as every other call checks it, so
             // approximate location alone counts as denied. So does an empty array, as after an
             // interrupted dialog.
-            val result: Boolean = grantResults.getOrNull(
+            val granted: Boolean = grantResults.getOrNull(
                 permissions.indexOf(Manifest.permission.ACCESS_FINE_LOCATION)) == PackageManager.PERMISSION_GRANTED
 
             // Reply codes match handleRequestPermission: 0 means granted with a provider on, 6
             // means granted with none on, and 1 means denied.
-            if (result) {
+            if (granted) {
 
                 if (!isLocationEnabled()) {
                     locationPermOp.result?.success(6)
